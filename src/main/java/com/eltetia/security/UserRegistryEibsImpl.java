@@ -182,7 +182,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 			.append(getColumnName(FIELD_USERS_ID))
 			.append(" = I.")
 			.append(getColumnName(FIELD_USER_GROUPS_UID))
-			.append(" WHERE G.")
+			.append(" WHERE U.")
 			.append(getColumnName(FIELD_USERS_ID))
 			.append(" = ?").toString();
 	}
@@ -340,7 +340,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 				.append(getColumnName("uid"))
 				.append(" = ? ")
 				.append("ORDER BY ")
-				.append(getColumnName("whenChanged "))
+				.append(getColumnName("whenChanged"))
 				.toString();
 			ps = connection.prepareStatement(sql);
 			ps.setString(1, uniqueUserId);
@@ -667,8 +667,8 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 				errors.put("SPC1", getMessage("error.security.password.length"));
 			}
 			
-			//0 rejects any repeated character, a positive value builds the repetition check from it,
-			//a negative value skips the check
+			//0 rejects any repeated character, a positive value N rejects a character repeated more
+			//than N times in a row, a negative value skips the check
 			int repeatedChars = getInt(passwordEntry.getPwdCheckRepeatedChars());
 			if (repeatedChars == 0){	
 		        Pattern checkRegex = Pattern.compile("(\\w)\\1+");
@@ -677,8 +677,8 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		        	errors.put("SPC2", getMessage("error.security.password.repeated.chars"));
 		        }
 			} else if (repeatedChars > 0){
-		        Pattern checkRegex = Pattern.compile(new StringBuffer("(\\w)\\")
-		        	.append(repeatedChars).append("+").toString());
+		        Pattern checkRegex = Pattern.compile(new StringBuffer("(\\w)\\1{")
+		        	.append(repeatedChars).append(",}").toString());
 		        Matcher regexMatcher = checkRegex.matcher(userPassword);
 		        if (regexMatcher.find()){
 		        	errors.put("SPC2", getMessage("error.security.password.repeated.chars"));
@@ -992,6 +992,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 			}
 			ResultSet rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
+			userEntry = null;
 			if (rs.next()) {
 				userEntry = new UserRegistryPasswordEntry();
 				Map properties = getPropertyDescriptors(userEntry);
@@ -1343,7 +1344,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 					ps.setString(1, userSecurityName);
 					ResultSet rs = ps.executeQuery();
 					while (rs.next()) {
-						list.add(rs.getString(FIELD_USERS_NAME));
+						list.add(rs.getString(FIELD_GROUPS_NAME));
 					}
 				} finally {
 					close(ps);
@@ -1472,13 +1473,15 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 	}
 	
 	/**
-	 * Looks up the entry in the database; nothing is written
+	 * Updates the entry in the database, or creates it when missing
 	 */
 	public void saveUser(UserRegistryEntry userEntry)
 		throws SQLException {
 		try {
 			getUser(userEntry);
+			updateUser(userEntry);
 		} catch (UserEntryNotFoundException unf){
+			createUser(userEntry);
 		}
 	}
 

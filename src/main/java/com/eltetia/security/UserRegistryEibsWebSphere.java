@@ -111,14 +111,16 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 
 
 		// For every other user the check goes through the realm credentials.
-		// UserEntryNotFoundException becomes a failed password check, and any other exception from
-		// the lookup or the check becomes CustomRegistryException.
+		// UserEntryNotFoundException and UserPasswordException become a failed password check, and
+		// any other exception from the lookup or the check becomes CustomRegistryException.
 		try {
 			checkCredentials(getUserRealmCredentials(username), password);
 			return username;
 				
 		} catch (UserEntryNotFoundException e) {
 			throw new  PasswordCheckFailedException(e);
+		} catch (UserPasswordException e) {
+			throw new  PasswordCheckFailedException(e.getMessage(), e);
 		} catch (Exception e){
 			throw new CustomRegistryException(e.getMessage(),e);
 		}
@@ -156,15 +158,15 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 		
 		try {
 			connection = getConnection();
-			getGroupSecurityName(connection,uniqueGroupId);
+			return getGroupSecurityName(connection,uniqueGroupId);
 			
+		} catch (UserEntryNotFoundException e) {
+			throw new  EntryNotFoundException(e);
 		} catch (Exception e) {
 			throw new CustomRegistryException(e.getMessage(), e);
 		}finally {
 			close(connection);
 		}
-		
-		throw new EntryNotFoundException();
 
 		
 		
@@ -272,13 +274,11 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 	 */
 	public Result getUsers(String pattern, int limit) throws CustomRegistryException, RemoteException {
 		
-		// Only SQLException is wrapped here, so unchecked exceptions reach the caller unwrapped,
-		// unlike in getGroups.
 		Result r =new Result();
 		try {
 			List l = getUsersNames(pattern, limit);
 			r.setList(l);
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			throw new CustomRegistryException(e.getMessage(),e);
 		}
 

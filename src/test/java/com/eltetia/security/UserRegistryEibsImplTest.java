@@ -95,12 +95,18 @@ public class UserRegistryEibsImplTest {
 		assertEquals("Alice Smith", registry.getUserByName("alice").getDisplayName());
 		registry.checkCredentials("alice", "Secret2");
 
-		createUser("bob", "Secret3");
+		UserRegistryEntry bob = new UserRegistryEntry();
+		bob.setUid("bob");
+		bob.setUserPassword("Secret3");
+		registry.saveUser(bob);
+		bob.setDisplayName("Bob");
+		registry.saveUser(bob);
+		assertEquals("Bob", registry.getUserByName("bob").getDisplayName());
 		assertEquals(Arrays.asList(new String[]{"alice", "bob"}), registry.getUsersNames("", 0));
 		assertEquals(1, registry.getUsersEntries("b", 0).size());
 		registry.deleteUser(stored);
 		try {
-			registry.getUserByName("alice");
+			registry.getUser(stored);
 			fail("deleted");
 		} catch (UserEntryNotFoundException expected) {
 		}
@@ -170,7 +176,10 @@ public class UserRegistryEibsImplTest {
 		registry.checkCredentials("alice", "Secret2");
 		registry.updatePassword("alice", "Secret3");
 		registry.updatePassword("alice", "Secret4");
-		assertEquals("2", query("SELECT COUNT(*) FROM HISTPASSWD"));
+		assertEquals(2, registry.getUserPasswordHistory("alice").size());
+		credentials = registry.getUserRealmCredentials("alice");
+		assertEquals("SP10", registry.validatePassword(credentials, "Secret3").keySet().iterator().next());
+		assertTrue(registry.validatePassword(credentials, "Secret1").isEmpty());
 	}
 
 	@Test
@@ -191,6 +200,9 @@ public class UserRegistryEibsImplTest {
 			registry.validatePassword(realm, "abcdefghijk1234!?!").keySet());
 		assertEquals(new HashSet(Arrays.asList(new String[]{"SPC4", "SPC6", "SPC7"})),
 			registry.validatePassword(realm, "!?!?!?!?").keySet());
+		realm.setPwdCheckRepeatedChars(new Integer(2));
+		assertTrue(registry.validatePassword(realm, "Paasword1!").isEmpty());
+		assertEquals("SPC2", registry.validatePassword(realm, "Paaasword1!").keySet().iterator().next());
 		realm.setPwdCheckQuality(RegistryEntry.FALSE);
 		assertTrue(registry.validatePassword(realm, "aa").isEmpty());
 	}

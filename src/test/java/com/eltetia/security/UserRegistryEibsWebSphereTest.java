@@ -94,11 +94,23 @@ public class UserRegistryEibsWebSphereTest {
 	}
 
 	@Test
+	public void listsReportAMissingDatasourceAsARegistryFailure() throws Exception {
+		Properties props = properties(null);
+		props.setProperty("registry", "jdbc/missing");
+		UserRegistry broken = start(props);
+		try {
+			broken.getUsers("", 0);
+			fail("no datasource");
+		} catch (CustomRegistryException expected) {
+		}
+	}
+
+	@Test
 	public void checkPasswordChecksTheAdminAndTheRealmUsers() throws Exception {
 		assertEquals("wasadmin", registry.checkPassword("wasadmin", "adminpwd"));
 		assertEquals("alice", registry.checkPassword("alice", "alice-pwd"));
 		assertEquals("0", RegistryDatabase.query("SELECT \"pwdLockout\" FROM DIRUSERS WHERE \"uid\" = 'alice'"));
-		String[][] refused = {{"wasadmin", "alice-pwd"}, {"nobody", "x"}};
+		String[][] refused = {{"wasadmin", "alice-pwd"}, {"nobody", "x"}, {"alice", "wrong"}};
 		for (int i = 0; i < refused.length; i++) {
 			try {
 				registry.checkPassword(refused[i][0], refused[i][1]);
@@ -143,6 +155,11 @@ public class UserRegistryEibsWebSphereTest {
 			fail("unknown user");
 		} catch (EntryNotFoundException expected) {
 		}
+		try {
+			registry.getUserSecurityName("nobody");
+			fail("unknown user id");
+		} catch (EntryNotFoundException expected) {
+		}
 	}
 
 	@Test
@@ -151,15 +168,22 @@ public class UserRegistryEibsWebSphereTest {
 		assertFalse(registry.isValidGroup("nobody"));
 		assertEquals("tellers", registry.getUniqueGroupId("tellers"));
 		assertEquals("Administrators", registry.getGroupDisplayName("admins"));
+		assertEquals("admins", registry.getGroupSecurityName("admins"));
 		try {
 			registry.getGroupDisplayName("nobody");
 			fail("unknown group");
+		} catch (EntryNotFoundException expected) {
+		}
+		try {
+			registry.getGroupSecurityName("nobody");
+			fail("unknown group id");
 		} catch (EntryNotFoundException expected) {
 		}
 	}
 
 	@Test
 	public void membershipsComeFromTheRegistryJoins() throws Exception {
+		assertEquals(Arrays.asList(new String[]{"admins", "tellers"}), registry.getGroupsForUser("alice"));
 		assertEquals(Arrays.asList(new String[]{"alice", "bob"}), registry.getUsersForGroup("tellers", 0).getList());
 		assertEquals(Arrays.asList(new String[]{"tellers"}), registry.getUniqueGroupIds("bob"));
 		assertEquals(Arrays.asList(new String[]{"administrator"}), registry.getUniqueGroupIds("wasadmin"));
