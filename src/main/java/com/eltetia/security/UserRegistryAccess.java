@@ -117,9 +117,6 @@ public abstract class UserRegistryAccess {
 		if (value instanceof Number && className.equals(getClassName(Long.class))) {
 			return Long.valueOf(((Number) value).longValue());
 		}
-		if (className.equals(getClassName(String.class))) {
-			return value.toString();
-		}
 		return value;
 	}
 
