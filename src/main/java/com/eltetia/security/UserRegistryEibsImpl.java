@@ -559,6 +559,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 				.append("R.").append(getColumnName("pwdMinAge")).append(", ")
 				.append("R.").append(getColumnName("pwdMinLength")).append(", ")
 				.append("R.").append(getColumnName("pwdCheckQuality")).append(", ")
+				.append("R.").append(getColumnName("pwdCheckRepeatedChars")).append(", ")
 				.append("R.").append(getColumnName("pwdCheckMinLetters")).append(", ")
 				.append("R.").append(getColumnName("pwdCheckMaxLetters")).append(", ")
 				.append("R.").append(getColumnName("pwdCheckMinNumbers")).append(", ")

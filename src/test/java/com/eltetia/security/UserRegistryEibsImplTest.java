@@ -180,6 +180,8 @@ public class UserRegistryEibsImplTest {
 		credentials = registry.getUserRealmCredentials("alice");
 		assertEquals("SP10", registry.validatePassword(credentials, "Secret3").keySet().iterator().next());
 		assertTrue(registry.validatePassword(credentials, "Secret1").isEmpty());
+		execute(REGISTRY, "UPDATE REALMS SET \"pwdCheckQuality\" = 1, \"pwdCheckRepeatedChars\" = 2");
+		assertTrue(registry.validatePassword(registry.getUserRealmCredentials("alice"), "Seecret1").isEmpty());
 	}
 
 	@Test
