@@ -5,9 +5,9 @@ INSERT INTO REALMS ("realm", "description", "pwdMaxFailure", "pwdInHistory", "wh
 	VALUES ('IBS', 'SAMPLE REALM', 3, 2, CURRENT_TIMESTAMP);
 
 INSERT INTO DIRUSERS ("uid", "name", "displayName", "userPassword", "realm", "pwdLockout") VALUES
-	('alice', 'alice', 'Alice Smith', '{SHA}JjSCfEhlnAjnY9MMAQwsxtiu4bFrDh7vK+QOoA==', 'IBS', 0),
-	('bob', 'bob', NULL, '{SHA}p76hpIxYzOrd0i+u9SK7eik9N7PWe8ZNKNFJ+g==', 'IBS', 0),
-	('CN=carol, O=Eltetia', 'CN=carol, O=Eltetia', 'Carol', '{SHA}4BAXTpPQDsbTNoyRPIEe+brwfxRSoUe3XW/o4g==', 'IBS', 0);
+	('alice', 'alice', 'Alice Smith', '{SHA}CEs+GI5Q/8LVy5weByEFM3Ha9iM=', 'IBS', 0),
+	('bob', 'bob', NULL, '{SHA}BwQxvDfeT8osdFcoSHiR23gmiWM=', 'IBS', 0),
+	('CN=carol, O=Eltetia', 'CN=carol, O=Eltetia', 'Carol', '{SHA}B9S+zn/pgddb/ICfL1i36lIFQBI=', 'IBS', 0);
 
 INSERT INTO DIRGROUPS VALUES ('admins', 'Administrators'), ('tellers', 'Tellers');
 

@@ -11,6 +11,7 @@ public class SecurePasswordEncryptor {
 
 	private StandardPBEStringEncryptor encryptor;
 	private StandardStringDigester digester;
+	private String outputType;
 	private static final int DEFAULT_ITERATIONS = 1;
 
 	public SecurePasswordEncryptor(
@@ -25,6 +26,7 @@ public class SecurePasswordEncryptor {
 			if (outputType != null) { 
 				this.encryptor.setStringOutputType(outputType);
 			}
+			this.outputType = outputType;
 		}
 		else {
 			this.digester = new StandardStringDigester();
@@ -57,6 +59,8 @@ public class SecurePasswordEncryptor {
 				this.digester.setInvertPositionOfSaltInMessageBeforeDigesting(true);
 				this.digester.setInvertPositionOfPlainSaltInEncryptionResults(true);
 				this.digester.setUseLenientSaltSizeCheck(true);
+			} else {
+				this.digester.setSaltSizeBytes(0);
 			}
 			
 			/* 
@@ -103,12 +107,29 @@ public class SecurePasswordEncryptor {
 	}
 
 	public String encrypt(String string, String password) {
+		renewEncryptor();
 		this.encryptor.setPassword(password);
 		return this.encryptor.encrypt(string);
 	}
 
 	public String decrypt(String string, String password) {
+		renewEncryptor();
 		this.encryptor.setPassword(password);
 		return this.encryptor.decrypt(string);
+	}
+
+	/**
+	 * An encryptor takes its password only before its first use, so a used one is replaced by
+	 * a new one with the same settings.
+	 */
+	private void renewEncryptor() {
+		if (this.encryptor.isInitialized()) {
+			this.encryptor = new StandardPBEStringEncryptor();
+			this.encryptor.setAlgorithm(
+				"PBEWithMD5AndDES");
+			if (this.outputType != null) { 
+				this.encryptor.setStringOutputType(this.outputType);
+			}
+		}
 	}
 }

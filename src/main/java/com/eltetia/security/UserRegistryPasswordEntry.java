@@ -84,6 +84,8 @@ public class UserRegistryPasswordEntry extends UserRegistryEntry implements Regi
 		// three slots with an empty middle one, while "a,b," gives only two.
 		if (roles != null){
 			aRoles = roles.split(",");
+		} else {
+			aRoles = null;
 		}
 	}
 	/**

@@ -15,7 +15,7 @@ public class RegistryEntriesTest {
 	public void digestsCheckAndEncryptionRoundTrips() throws Exception {
 		SecurePasswordEncryptor sha = new SecurePasswordEncryptor();
 		String digest = sha.encrypt("Secret1");
-		assertTrue(digest.startsWith("{SHA}"));
+		assertEquals("{SHA}LZt6PPRlsNvnTZkqiuFENJbHM7c=", digest);
 		assertTrue(sha.check("Secret1", digest));
 		assertFalse(sha.check("Secret2", digest));
 
@@ -28,8 +28,8 @@ public class RegistryEntriesTest {
 		SecurePasswordEncryptor sha256 = new SecurePasswordEncryptor("SHA-256", SecurePasswordEncryptor.STRING_OUTPUT_TYPE_HEXADECIMAL);
 		assertTrue(sha256.check("Secret1", sha256.encrypt("Secret1")));
 
-		String encrypted = new SecurePasswordEncryptor("PBE").encrypt("Secret1", "key");
-		assertEquals("Secret1", new SecurePasswordEncryptor("PBE").decrypt(encrypted, "key"));
+		SecurePasswordEncryptor pbe = new SecurePasswordEncryptor("PBE");
+		assertEquals("Secret1", pbe.decrypt(pbe.encrypt("Secret1", "key"), "key"));
 	}
 
 	@Test
@@ -45,5 +45,7 @@ public class RegistryEntriesTest {
 		entry.setRole(1, "y");
 		assertEquals("a,,x", entry.getRoles());
 		assertEquals("", entry.getRole(5));
+		entry.setRoles(null);
+		assertFalse(entry.hasRole(0));
 	}
 }
