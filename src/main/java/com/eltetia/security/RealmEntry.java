@@ -212,14 +212,14 @@ public class RealmEntry implements RegistryEntry {
 		this.setPwdFailureCountInterval(ZERO);
 		this.setPwdInHistory(ZERO);
 		this.setPwdMaxFailure(ZERO);
-		this.setPwdMaxAge(new Long(this.ZERO.toString()));
-		this.setPwdMinAge(new Long(this.ZERO.toString()));
+		this.setPwdMaxAge(new Long(ZERO.longValue()));
+		this.setPwdMinAge(new Long(ZERO.longValue()));
 		this.setPwdMinLength(ZERO);
 	}
 	
 	public Long daysToSeconds(Number days) {
 		if (days != null) {
-			return new Long(((Number) (days.intValue() * ONE_DAY)).toString());
+			return new Long(days.intValue() * ONE_DAY);
 		}
 		else {
 			return null;
@@ -227,7 +227,7 @@ public class RealmEntry implements RegistryEntry {
 	}
 	public Integer secondsToDays(Number seconds) {
 		if (seconds != null) {
-			return new Integer(((Number) (seconds.longValue() / ONE_DAY)).toString());
+			return new Integer(Long.toString(seconds.longValue() / ONE_DAY));
 		}
 		else {
 			return null;

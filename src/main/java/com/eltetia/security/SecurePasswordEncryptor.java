@@ -50,7 +50,7 @@ public class SecurePasswordEncryptor {
 			/* 
 			 * Establish the number of iterations
 			 */
-			this.digester.setIterations(this.DEFAULT_ITERATIONS);
+			this.digester.setIterations(DEFAULT_ITERATIONS);
 			/* 
 			 * Establish the salt size, if required
 			 */

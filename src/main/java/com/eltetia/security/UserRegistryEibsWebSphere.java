@@ -47,26 +47,26 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 		if (props != null){
 			//Optional parameter: The realm name.
 			if (props.getProperty("realm") != null ){
-				realm = (String)props.getProperty("realm");	
+				realm = props.getProperty("realm");	
 			}
 			
 			//Optional parameter: Administrator User.
 			if (props.getProperty("admin") != null ){
-				admin = (String)props.getProperty("admin");	
+				admin = props.getProperty("admin");	
 			}
 			
 			//Optional parameter: Administrator password.
 			if (props.getProperty("pwd") != null ){
-				password = (String)props.getProperty("pwd");	
+				password = props.getProperty("pwd");	
 			}
 			
 			//Mandatory parameter: registry data source name.
 			if (props.getProperty("registry") != null ){
-				uregJndiName = (String)props.getProperty("registry");
+				uregJndiName = props.getProperty("registry");
 			}
 			//Core data source name.
 			if (props.getProperty("core") != null ){
-					coreJndiName = (String)props.getProperty("core");
+					coreJndiName = props.getProperty("core");
 			}
 			
 			
@@ -216,11 +216,8 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 	 * @see com.ibm.websphere.security.UserRegistry#getUniqueUserId(String)
 	 */
 	public String getUniqueUserId(String userSecurityName) throws EntryNotFoundException, CustomRegistryException, RemoteException {
-		UserRegistryEntry entry;
-		
 		try {
-			entry = getUserByName(userSecurityName);
-			return entry.getUid();
+			return getUserByName(userSecurityName).getUid();
 		} catch (UserEntryNotFoundException e) {
 			throw new  EntryNotFoundException(e);
 		} catch (SQLException e){
@@ -276,8 +273,7 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 		
 		Result r =new Result();
 		try {
-			List l = getUsersNames(pattern, limit);
-			r.setList(l);
+			r.setList(getUsersNames(pattern, limit));
 		} catch (Exception e) {
 			throw new CustomRegistryException(e.getMessage(),e);
 		}
@@ -316,8 +312,7 @@ public class UserRegistryEibsWebSphere extends UserRegistryEibsImpl implements U
 
 		Result r =new Result();
 		try {
-			List l =getGroupUsers(groupSecurityName, limit);
-			r.setList(l);
+			r.setList(getGroupUsers(groupSecurityName, limit));
 		} catch (Exception e) {
 			throw new CustomRegistryException(e.getMessage(),e);
 		}
