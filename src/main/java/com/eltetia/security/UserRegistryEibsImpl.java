@@ -99,7 +99,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 				}
 			}
 			
-			if (coreDataSource != null && key.equals("core")){
+			if (coreDataSource != null && key.equals(DB_CORE)){
 				return coreDataSource.getConnection();
 			} else {
 				return uregDataSource.getConnection();
@@ -1268,7 +1268,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		Connection connection = null;
 		PreparedStatement ps = null;
 		try {
-			connection = getConnection("core");
+			connection = getConnection(DB_CORE);
 			ps = connection.prepareStatement(new StringBuffer("SELECT DISTINCT ")
 					.append(getColumnName(FIELD_USER_GROUPS_GID))
 					.append(" FROM ")
@@ -1299,7 +1299,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		Connection connection = null;
 		PreparedStatement ps = null;
 		try {
-			connection = getConnection("core");
+			connection = getConnection(DB_CORE);
 			ps = connection.prepareStatement(new StringBuffer("SELECT DISTINCT ")
 					.append(getColumnName(FIELD_USER_GROUPS_UID))
 					.append(" FROM ")
