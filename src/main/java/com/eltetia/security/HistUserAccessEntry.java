@@ -61,8 +61,8 @@ public class HistUserAccessEntry implements RegistryEntry{
 	}
 
 	
-	public void setPwdHistory(Integer flag) {
-		this.pwdHistory = flag;
+	public void setPwdHistory(Integer pwdHistory) {
+		this.pwdHistory = pwdHistory;
 	}
 
 	

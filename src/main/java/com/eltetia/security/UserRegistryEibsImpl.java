@@ -201,7 +201,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 	public HistUserAccessEntry getUserLastAccess(String uniqueUserId, boolean successful)
 		throws SQLException {
 		
-		HistUserAccessEntry passwordEntry = null;
+		HistUserAccessEntry accessEntry = null;
 		Connection connection = null;
 		PreparedStatement ps = null;
 		try {
@@ -227,11 +227,11 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 			ResultSet rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			if (rs.next()) {
-				passwordEntry = new HistUserAccessEntry();
-				Map properties = getPropertyDescriptors(passwordEntry);
+				accessEntry = new HistUserAccessEntry();
+				Map properties = getPropertyDescriptors(accessEntry);
 				for(int i=1; i<=md.getColumnCount(); i++){
 					String cname = md.getColumnName(i);
-					set(passwordEntry, (PropertyDescriptor)properties.get(cname), rs.getObject(cname));
+					set(accessEntry, (PropertyDescriptor)properties.get(cname), rs.getObject(cname));
 				}
 			}
 		} catch (IntrospectionException e) {
@@ -239,18 +239,18 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		} finally {
 			close(connection, ps);
 		}
-		if (passwordEntry == null){
+		if (accessEntry == null){
 			throw new UserEntryNotFoundException();
 		}
 		
-		return passwordEntry;
+		return accessEntry;
 	}
 
 	
 	/**
 	 * Insert a new entry access to the registry instance
 	 */
-	public void insertAccessHistory(HistUserAccessEntry passwordEntry)
+	public void insertAccessHistory(HistUserAccessEntry accessEntry)
 		throws SQLException {
 		
 		Connection connection = null;
@@ -259,7 +259,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 			connection = getConnection();
 			final StringBuffer names = new StringBuffer();
 			final StringBuffer values = new StringBuffer();
-			Object[] args = insertPrepareStatement(names, values, passwordEntry);
+			Object[] args = insertPrepareStatement(names, values, accessEntry);
 			String sql = new StringBuffer("INSERT INTO HISTACCESS ")
 				.append(" (").append(names)
 				.append(") ")
@@ -277,7 +277,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 	/**
 	 * Updates the access entries of a user in the registry instance
 	 */
-	public void updateAccessHistory(HistUserAccessEntry passwordEntry)
+	public void updateAccessHistory(HistUserAccessEntry accessEntry)
 		throws SQLException {
 		
 		Connection connection = null;
@@ -285,7 +285,7 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		try {
 			connection = getConnection();
 			final StringBuffer values = new StringBuffer();
-			Object[] args = updatePrepareStatement(values, passwordEntry);
+			Object[] args = updatePrepareStatement(values, accessEntry);
 			final String sql = new StringBuffer("UPDATE HISTACCESS SET ")
 				.append(values)
 				.append(" WHERE ")
@@ -294,22 +294,22 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 				.append(" AND ")
 				.append(getColumnName("pwdHistory"))
 				.append(" <> '1'")
-				.append((passwordEntry.getUserSessionId() != null) ?
+				.append((accessEntry.getUserSessionId() != null) ?
 						new StringBuffer(" AND ")
 						.append(getColumnName("userSessionId"))
 						.append(" = ?").toString() : "")
-				.append((passwordEntry.getIpHostNumber() != null) ?
+				.append((accessEntry.getIpHostNumber() != null) ?
 						new StringBuffer(" AND ")
 						.append(getColumnName("ipHostNumber"))
 						.append(" = ?").toString() : "")
 				.toString();
 			final List params = new ArrayList();
-			params.add(passwordEntry.getUid());
-			if (passwordEntry.getUserSessionId() != null){
-				params.add(passwordEntry.getUserSessionId());
+			params.add(accessEntry.getUid());
+			if (accessEntry.getUserSessionId() != null){
+				params.add(accessEntry.getUserSessionId());
 			}
-			if (passwordEntry.getIpHostNumber() != null){
-				params.add(passwordEntry.getIpHostNumber());
+			if (accessEntry.getIpHostNumber() != null){
+				params.add(accessEntry.getIpHostNumber());
 			}
 			ps = connection.prepareStatement(sql);
 			executeUpdate(ps, appendArgs(args, params.toArray()));
@@ -657,19 +657,19 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 	/**
 	 * Validate a password against password rules checking the user password history
 	 */
-	public Map validatePassword(RealmEntry passwordEntry, String userPassword)
+	public Map validatePassword(RealmEntry realmEntry, String userPassword)
 		throws SQLException, GeneralSecurityException {
 		
 		Map errors = new HashMap();
-		if (getInt(passwordEntry.getPwdCheckQuality()) > 0){
-			if (getInt(passwordEntry.getPwdMinLength()) > 0 && 
-				(getInt(passwordEntry.getPwdMinLength()) > userPassword.length())){
+		if (getInt(realmEntry.getPwdCheckQuality()) > 0){
+			if (getInt(realmEntry.getPwdMinLength()) > 0 && 
+				(getInt(realmEntry.getPwdMinLength()) > userPassword.length())){
 				errors.put("SPC1", getMessage("error.security.password.length"));
 			}
 			
 			//0 rejects any repeated character, a positive value N rejects a character repeated more
 			//than N times in a row, a negative value skips the check
-			int repeatedChars = getInt(passwordEntry.getPwdCheckRepeatedChars());
+			int repeatedChars = getInt(realmEntry.getPwdCheckRepeatedChars());
 			if (repeatedChars == 0){	
 		        Pattern checkRegex = Pattern.compile("(\\w)\\1+");
 		        Matcher regexMatcher = checkRegex.matcher(userPassword);
@@ -685,8 +685,8 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 		        }
 			}
 			
-			if ((getInt(passwordEntry.getPwdCheckMinLetters()) > 0) || 
-				(getInt(passwordEntry.getPwdCheckMaxLetters()) > 0)){
+			if ((getInt(realmEntry.getPwdCheckMinLetters()) > 0) || 
+				(getInt(realmEntry.getPwdCheckMaxLetters()) > 0)){
 				int count = 0;
 				for (int i = 0; i < userPassword.length(); i++) {
 					if (Character.isLetter(userPassword.charAt(i))) {
@@ -694,19 +694,19 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 					}
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMaxLetters()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMaxLetters()) < count){
+				if (getInt(realmEntry.getPwdCheckMaxLetters()) > 0 &&
+					getInt(realmEntry.getPwdCheckMaxLetters()) < count){
 					errors.put("SPC3", getMessage("error.security.password.max.letters"));
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMinLetters()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMinLetters()) > count){
+				if (getInt(realmEntry.getPwdCheckMinLetters()) > 0 &&
+					getInt(realmEntry.getPwdCheckMinLetters()) > count){
 					errors.put("SPC4", getMessage("error.security.password.min.letters"));
 				}
 			}
 			
-			if ((getInt(passwordEntry.getPwdCheckMinNumbers()) > 0) || 
-				(getInt(passwordEntry.getPwdCheckMaxNumbers()) > 0)){
+			if ((getInt(realmEntry.getPwdCheckMinNumbers()) > 0) || 
+				(getInt(realmEntry.getPwdCheckMaxNumbers()) > 0)){
 				int count = 0;
 				for (int i = 0; i < userPassword.length(); i++) {
 					if (isNumber(new StringBuffer().append(userPassword.charAt(i)).toString())) {
@@ -714,20 +714,20 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 					}
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMaxNumbers()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMaxNumbers()) < count){
+				if (getInt(realmEntry.getPwdCheckMaxNumbers()) > 0 &&
+					getInt(realmEntry.getPwdCheckMaxNumbers()) < count){
 					errors.put("SPC5", getMessage("error.security.password.max.numbers"));
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMinNumbers()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMinNumbers()) > count){
+				if (getInt(realmEntry.getPwdCheckMinNumbers()) > 0 &&
+					getInt(realmEntry.getPwdCheckMinNumbers()) > count){
 					errors.put("SPC6", getMessage("error.security.password.min.numbers"));
 				}
 			}
 			
 			
-			if ((getInt(passwordEntry.getPwdCheckMinSpecialChars()) > 0) || 
-				(getInt(passwordEntry.getPwdCheckMaxSpecialChars()) > 0)){
+			if ((getInt(realmEntry.getPwdCheckMinSpecialChars()) > 0) || 
+				(getInt(realmEntry.getPwdCheckMaxSpecialChars()) > 0)){
 				int count = 0;
 				for (int i = 0; i < userPassword.length(); i++) {
 					if (!Character.isLetter(userPassword.charAt(i)) &&
@@ -736,26 +736,26 @@ public class UserRegistryEibsImpl extends UserRegistryAccess implements UserRegi
 					}
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMaxSpecialChars()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMaxSpecialChars()) < count){
+				if (getInt(realmEntry.getPwdCheckMaxSpecialChars()) > 0 &&
+					getInt(realmEntry.getPwdCheckMaxSpecialChars()) < count){
 					errors.put("SPC7", getMessage("error.security.password.max.special.chars"));
 				}
 				
-				if (getInt(passwordEntry.getPwdCheckMinSpecialChars()) > 0 &&
-					getInt(passwordEntry.getPwdCheckMinSpecialChars()) > count){
+				if (getInt(realmEntry.getPwdCheckMinSpecialChars()) > 0 &&
+					getInt(realmEntry.getPwdCheckMinSpecialChars()) > count){
 					errors.put("SPC8", getMessage("error.security.password.min.special.chars"));
 				}
 			}
 		}
 		
-		if (getInt(passwordEntry.getPwdInHistory()) > 0 && 
-			(passwordEntry instanceof UserRealmCredentialsEntry)){
-			UserRealmCredentialsEntry realmEntry = (UserRealmCredentialsEntry)passwordEntry;
-			final List historyList = getUserPasswordHistory(realmEntry.getUid());
+		if (getInt(realmEntry.getPwdInHistory()) > 0 && 
+			(realmEntry instanceof UserRealmCredentialsEntry)){
+			UserRealmCredentialsEntry credentialsEntry = (UserRealmCredentialsEntry)realmEntry;
+			final List historyList = getUserPasswordHistory(credentialsEntry.getUid());
 			for (final Iterator it = historyList.listIterator(); it.hasNext();) {
 				try {
 					String encryptedPassword = it.next().toString();
-					checkPassword(realmEntry.getUid(), userPassword, encryptedPassword);
+					checkPassword(credentialsEntry.getUid(), userPassword, encryptedPassword);
 					errors.put("SP10", getMessage("error.security.password.in.history"));
 				} catch (UserPasswordException upe){
 					//password doesn't match this history entry
